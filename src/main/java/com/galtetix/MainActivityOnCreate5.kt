@@ -1,7 +1,7 @@
 package com.galtetix
 
 /** Bound reference to [MainActivity.onMenuVisibilityChanged]. */
-private class MainActivityOnCreate5(private val receiver: MainActivity) : (Boolean) -> Unit {
+class MainActivityOnCreate5(private val receiver: MainActivity) : (Boolean) -> Unit {
     /**
      * Passes every value through unchanged to the activity's menu visibility handler.
      */

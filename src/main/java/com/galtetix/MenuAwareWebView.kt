@@ -88,6 +88,7 @@ class MenuAwareWebView @JvmOverloads constructor(
                 downX = event.x
                 downY = event.y
                 longPressDetected = false
+                refreshMenuState()
                 setTouching(true)
                 mainHandler.removeCallbacks(resumeFallback)
                 mainHandler.removeCallbacks(longPressTimeout)

@@ -1,0 +1,4 @@
+package result
+
+/** A result that is already available without launching an Activity. */
+class SyncResult<T>(val value: T)
