@@ -124,9 +124,9 @@ class MenuAwareWebView @JvmOverloads constructor(
     }
 
     override fun startActionMode(callback: ActionMode.Callback, type: Int): ActionMode? {
-        // The callback is wrapped only on API 24 and later. Earlier versions get the caller's
-        // callback as is.
-        val wrappedCallback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        // The callback is wrapped on API 23 and later, where ActionMode.Callback2 exists. Earlier
+        // versions get the caller's callback as is.
+        val wrappedCallback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActionModeObserver(callback)
         } else {
             callback

@@ -1,6 +1,7 @@
 package com.galtetix
 
 import android.graphics.Rect
+import android.os.Build
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,5 +127,9 @@ class MainActivityTest {
         assertFalse(webView.isMenuShowing)
         assertTrue(page.wasOnResumeCalled())
         assertEquals(listOf("create", "prepare", "rect", "click", "destroy"), callback.calls.distinct())
+
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
+        webView.startActionMode(Recorder(create = true), ActionMode.TYPE_FLOATING)!!.finish()
+        assertFalse(webView.isMenuShowing)
     }
 }
