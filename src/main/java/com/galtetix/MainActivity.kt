@@ -11,8 +11,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         webView = MenuAwareWebView(this)
         setContentView(webView)
-        webView.onMenuVisibilityChanged = MainActivityOnCreate5(this)
-        webView.onTouchStateChanged = MainActivityOnCreate6(this)
+        webView.onMenuVisibilityChanged = MenuVisibilityBinding(this)
+        webView.onTouchStateChanged = TouchStateBinding(this)
         webView.loadUrl("file:///android_asset/index.html")
     }
 

@@ -1,7 +1,7 @@
 package com.galtetix
 
 /** Bound reference to [MainActivity.onTouchStateChanged]. */
-class MainActivityOnCreate6(private val receiver: MainActivity) : (Boolean) -> Unit {
+class TouchStateBinding(private val receiver: MainActivity) : (Boolean) -> Unit {
     /**
      * Passes every value through unchanged to the activity's touch state handler.
      */
